@@ -41,7 +41,7 @@ public final class Animation {
 	}
 
 	public final void nextFrame() {
-		if (frameIndex < Animation2.getFrameCount(sprite, 0) - 1) {
+		if (frameIndex < Animation2.frameCount(sprite, 0) - 1) {
 			frameIndex++;
 		} else {
 			frameIndex = 0;
@@ -79,7 +79,7 @@ public final class Animation {
 			outcomeId = 2;
 			player.absorbSoul(outcomeId, 1);
 			Effect2 effect = EffectFactory.getInstance().create(2, outcomeId);
-			effect.setPosition(position.getX(), position.getY(), false, false);
+			effect.play(position.getX(), position.getY(), false, false);
 			effect.setMode(5);
 
 			String line3=GameScene.removedItemLabel;
@@ -105,11 +105,11 @@ public final class Animation {
 		
 			delay = 1;
 
-			outcomeId=DrawUtil.random(2);
+			outcomeId=DrawUtil.randomInt(2);
 			
 			player.absorbSoul(outcomeId, 1);
 			Effect2 effect = EffectFactory.getInstance().create(2, outcomeId);
-			effect.setPosition(position.getX(), position.getY(), false, false);
+			effect.play(position.getX(), position.getY(), false, false);
 			effect.setMode(1);
 			
 			break;
@@ -120,7 +120,7 @@ public final class Animation {
 			Player.defBoost = false;
 			Player.critBoost = false;
 			Player.boostStartTime = System.currentTimeMillis();
-			int randValue = DrawUtil.random(3);
+			int randValue = DrawUtil.randomInt(3);
 			if (randValue == 0) {
 				Player.atkBoost = true;
 			} else if (randValue == 2) {

@@ -42,7 +42,7 @@ public final class BossSprite extends Actor {
 	public boolean dead;
 	private boolean facingLeft;
 	public boolean visible;
-	public Controller controller;
+	public Effect controller;
 	private GameScene gameScene;
 	Attack effect;
 	Attack secondEffect;
@@ -81,7 +81,7 @@ public final class BossSprite extends Actor {
 			this.rightHand = new MovingSprite(this, (byte) 1, (byte) 10, this.x + 110, this.y + 65, true);
 			this.parts = new MagicEffect[6];
 			for (byte i = 0; i < this.parts.length; i++) {
-				this.parts[i] = new MagicEffect((byte) 1, (byte) 1, images);
+				this.parts[i] = new MagicEffect((byte) 1, (byte) 1, attackPower);
 			}
 			return;
 		}
@@ -90,7 +90,7 @@ public final class BossSprite extends Actor {
 			this.rightHand = new MovingSprite(this, (byte) 1, (byte) 10, this.x + 110, this.y + 65, true);
 			this.parts = new MagicEffect[2];
 			for (byte k = 0; k < this.parts.length; k++) {
-				this.parts[k] = new MagicEffect((byte) 2, (byte) 1, images);
+				this.parts[k] = new MagicEffect((byte) 2, (byte) 1, attackPower);
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public final class BossSprite extends Actor {
 	public final void setAnimation(Animation2 nextAnimation) {
 		this.animation = nextAnimation;
 		if (this.hitBox == null) {
-			this.hitBox = Animation2.buildBox(this.animation, this.pose, this.frameIndex, this.facingRight);
+			this.hitBox = Animation2.getFrameBox(this.animation, this.pose, this.frameIndex, this.facingRight);
 			this.hitBox.setPosition(this.x + this.hitBox.x, this.y + this.hitBox.y);
 		}
 	}
@@ -133,14 +133,14 @@ public final class BossSprite extends Actor {
 				dpY = this.rightHand.getHitBox().y;
 			}
 		} else {
-			dpX = this.getBodyBox().x + this.getBodyBox().width / 2;
-			dpY = this.getBodyBox().y;
+			dpX = this.getHitbox().x + this.getHitbox().width / 2;
+			dpY = this.getHitbox().y;
 		}
 		// prob lifts the damage number 25 pixels and uses particle style 1 instead of 0.
 		if (prob) {
-			GameScene.projectiles.addElement(new Particle((byte) 1, dpX, dpY - 25, amount));
+			GameScene.particles.addElement(new Particle((byte) 1, dpX, dpY - 25, amount));
 		} else {
-			GameScene.projectiles.addElement(new Particle((byte) 0, dpX, dpY, amount));
+			GameScene.particles.addElement(new Particle((byte) 0, dpX, dpY, amount));
 		}
 		// Death needs hp strictly below 0; a hit that leaves exactly 0 keeps the boss alive.
 		if (this.hp < 0) {
@@ -151,7 +151,7 @@ public final class BossSprite extends Actor {
 			// Death effects are staggered 5 frames apart, e.g. count 4 gives delays 0, 5, 10, 15.
 			for (int i = 0; i < this.count; i++) {
 				Effect2 dieEffect = EffectFactory.getInstance().create(2, this.effectId);
-				dieEffect.place(this.hitBox.getPosX() + DrawUtil.randomInt(10), this.hitBox.getPosY() + DrawUtil.randomInt(30) + 15, false, false);
+				dieEffect.play(this.hitBox.getX() + DrawUtil.randomInt(10), this.hitBox.getY() + DrawUtil.randomInt(30) + 15, false, false);
 				dieEffect.setDelay(i * 5);
 			}
 			player.gainExp(this.expGain);
@@ -166,7 +166,7 @@ public final class BossSprite extends Actor {
 		if (this.hitBox == null) {
 			this.hitBox = new Pet(0, 0, 0, 0);
 		}
-		this.hitBox = Animation2.buildBox(this.animation, this.pose, this.frameIndex, this.facingRight);
+		this.hitBox = Animation2.getFrameBox(this.animation, this.pose, this.frameIndex, this.facingRight);
 		this.hitBox.setPosition(this.x + this.hitBox.x, this.y + this.hitBox.y);
 		return this.hitBox;
 	}
@@ -184,13 +184,13 @@ public final class BossSprite extends Actor {
 		if (GameScreen.frameCounter % this.delay != 0) {
 			return;
 		}
-		// Scripted move: steps 1, 2 or Player.moveSpeed depending on distance, e.g. 20 pixels away
-		// uses moveSpeed, 10 uses 2, 3 uses 1, so it lands exactly on target.
+		// Scripted move: steps 1, 2 or Player.movement depending on distance, e.g. 20 pixels away
+		// uses movement, 10 uses 2, 3 uses 1, so it lands exactly on target.
 		if (this.moving) {
 			if (this.targetX != this.x) {
 				int dx;
 				if (Math.abs(this.targetX - this.x) > 15) {
-					dx = Player.moveSpeed;
+					dx = Player.movement;
 				} else if (Math.abs(this.targetX - this.x) > 5) {
 					dx = 2;
 				} else {
@@ -205,7 +205,7 @@ public final class BossSprite extends Actor {
 			if (this.targetY != this.y) {
 				int dy;
 				if (Math.abs(this.targetY - this.y) > 15) {
-					dy = Player.moveSpeed;
+					dy = Player.movement;
 				} else if (Math.abs(this.targetY - this.y) > 5) {
 					dy = 2;
 				} else {
@@ -498,14 +498,14 @@ public final class BossSprite extends Actor {
 							this.frameIndex = 0;
 							// Touching the player triggers the contact pose 2 instead of a ranged
 							// attack.
-							if (DrawUtil.intersects(this.getBodyBox(), GameScene.player.getBodyBox())) {
+							if (DrawUtil.intersects(this.getHitbox(), GameScene.player.getBodyBox())) {
 								this.pose = 2;
 								break;
 							}
 							// When the player is above the boss and no minions remain, five
 							// strikes drop at the player's x at height 230; the last uses a
 							// different attack kind.
-							if (GameScene.player.posY < this.getBodyBox().y && allDone(this.minions)) {
+							if (GameScene.player.posY < this.getHitbox().y && allDone(this.minions)) {
 								Player.requestShake(1, 27);
 								if (this.minions == null) {
 									this.minions = new Attack[5];
@@ -538,7 +538,7 @@ public final class BossSprite extends Actor {
 								BossSprite.choice = 0;
 							} else {
 								BossSprite.choice = (byte) DrawUtil.randomInt(2);
-								if (GameScene.player.posY < this.getBodyBox().y) {
+								if (GameScene.player.posY < this.getHitbox().y) {
 									BossSprite.choice = 0;
 								}
 							}
@@ -909,7 +909,7 @@ public final class BossSprite extends Actor {
 										}
 										// Each burst waits twice the length of attack frame set 4
 										// pose 1, plus one frame per index.
-										exAttacks[i].setDelay(i + (Animation2.frameCount(Attack.frames[4], 1) << 1));
+										exAttacks[i].setDelay(i + (Animation2.frameCount(Attack.types[4], 1) << 1));
 									}
 									this.mode = 2;
 									this.pose = 1;
@@ -1061,7 +1061,7 @@ public final class BossSprite extends Actor {
 								this.rightHand.slideIn(false, GameScene.player.posY);
 								break;
 							case 4:
-								DrawUtil.debugLog("\u5728\u8fdb\u5165STATE_GHOSTMASTER_MOVE", "4");
+								DrawUtil.log("\u5728\u8fdb\u5165STATE_GHOSTMASTER_MOVE", "4");
 								if (GameScene.player.posY <= 200) {
 									this.targetY = this.y - 80;
 									this.direction = 2;
@@ -1142,7 +1142,7 @@ public final class BossSprite extends Actor {
 						}
 						break;
 					case 3:
-						if (DrawUtil.intersects(this.leftHand.getCollisionBox(), this.rightHand.getCollisionBox())) {
+						if (DrawUtil.intersects(this.leftHand.getHitBox(), this.rightHand.getHitBox())) {
 							// Shake once on contact, then send both hands back after 6 contact
 							// ticks.
 							if (this.stateTimer == 0) {
@@ -1172,7 +1172,7 @@ public final class BossSprite extends Actor {
 						}
 						break;
 					case 4:
-						DrawUtil.debugLog("\u5728STATE_GHOSTMASTER_MOVE", "4");
+						DrawUtil.log("\u5728STATE_GHOSTMASTER_MOVE", "4");
 						if (this.returning) {
 							// Horizontal moves return along x, directions 2 to 4 along y; hand
 							// home points follow the body.
@@ -1651,7 +1651,7 @@ public final class BossSprite extends Actor {
 				break;
 			}
 			case 3: {
-				if (DrawUtil.intersects(this.leftHand.getCollisionBox(), this.rightHand.getCollisionBox())) {
+				if (DrawUtil.intersects(this.leftHand.getHitBox(), this.rightHand.getHitBox())) {
 					if (this.stateTimer == 0) {
 						Player.requestShake(2, 5);
 					}
@@ -1820,7 +1820,7 @@ public final class BossSprite extends Actor {
 		if (!this.enabled) {
 			return;
 		}
-		Animation2.draw(g, this.animation, this.x - GameScene.cameraX, this.y - GameScene.cameraY, this.pose, this.frameIndex, this.facingRight);
+		Animation2.drawFrame(g, this.animation, this.x - GameScene.cameraX, this.y - GameScene.cameraY, this.pose, this.frameIndex, this.facingRight);
 		switch (this.type) {
 			default: {
 				break;

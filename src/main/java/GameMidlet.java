@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
 		gameScreen.pause();
 	}
 
-	protected void destroyApp(boolean unconditional) {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		this.notifyDestroyed();
 	}
 

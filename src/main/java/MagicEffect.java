@@ -21,7 +21,7 @@ public final class MagicEffect {
   private byte stepSize;
 
   public static Animation2 sprites;
-  private HitBox hitBox;
+  private Pet hitBox;
 
   public MagicEffect(byte kind, byte variant, int callbackId) {
     this.kind = kind;
@@ -46,8 +46,8 @@ public final class MagicEffect {
     this.frameTimer2 = 0;
   }
 
-  private HitBox updateHitBox() {
-    hitBox = Animation2.createSprite(sprites, 0, effectFrame, false);
+  private Pet updateHitBox() {
+    hitBox = Animation2.getFrameBox(sprites, 0, effectFrame, false);
     hitBox.setPosition(posX, posY);
     return hitBox;
   }
@@ -58,7 +58,7 @@ public final class MagicEffect {
     }
     MagicEffect obj = this;
     // Advances the animation every second game tick.
-    if (GameScreen.tickCount % 2 == 0) {
+    if (GameScreen.frameCounter % 2 == 0) {
       if (obj.effectFrame < Animation2.frameCount(sprites, 0) - 1) {
         obj.effectFrame += 1;
       } else {
@@ -68,9 +68,9 @@ public final class MagicEffect {
     MagicEffect obj1 = this;
     // Contact is checked before any movement, so a hit deactivates the effect even while it is
     // delayed.
-    if (GameScene.player.isActable() && DrawUtil.collides(GameScene.player.getBodyBox(), obj1.updateHitBox())) {
+    if (GameScene.player.isActable() && DrawUtil.intersects(GameScene.player.getBodyBox(), obj1.updateHitBox())) {
       obj1.active = false;
-      GameScene.player.setHurt(5, 1, 0);
+      GameScene.player.startStunnedBy(5, 1, 0);
       GameScene.player.takeDamage(obj1.callbackId);
     }
 
@@ -83,33 +83,33 @@ public final class MagicEffect {
           MagicEffect obj2 = this;
           obj2.frameTimer2++;
           if (obj2.frameTimer2 < 78) {
-            if (obj2.posX != GameScene.player.centerX) {
-              if (GameScene.player.centerX - obj2.posX > 0) {
+            if (obj2.posX != GameScene.player.getHitX()) {
+              if (GameScene.player.getHitX() - obj2.posX > 0) {
                 obj2.posX += obj2.stepSize;
                 obj2.stepX = (byte) (obj2.stepSize + 1);
-                if (obj2.posX > GameScene.player.centerX) {
-                  obj2.posX = GameScene.player.centerX;
+                if (obj2.posX > GameScene.player.getHitX()) {
+                  obj2.posX = GameScene.player.getHitX();
                 }
               } else {
                 obj2.posX -= obj2.stepSize;
                 obj2.stepX = (byte) (-(obj2.stepSize + 1));
-                if (obj2.posX < GameScene.player.centerX) {
-                  obj2.posX = GameScene.player.centerX;
+                if (obj2.posX < GameScene.player.getHitX()) {
+                  obj2.posX = GameScene.player.getHitX();
                 }
               }
             }
-            if (obj2.posY != GameScene.player.centerY) {
-              if (GameScene.player.centerY - obj2.posY > 0) {
+            if (obj2.posY != GameScene.player.getHitY()) {
+              if (GameScene.player.getHitY() - obj2.posY > 0) {
                 obj2.posY += obj2.stepSize;
                 obj2.stepY = (byte) (obj2.stepSize + 1);
-                if (obj2.posY > GameScene.player.centerY) {
-                  obj2.posY = GameScene.player.centerY;
+                if (obj2.posY > GameScene.player.getHitY()) {
+                  obj2.posY = GameScene.player.getHitY();
                 }
               } else {
                 obj2.posY -= obj2.stepSize;
                 obj2.stepY = (byte) (-(obj2.stepSize + 1));
-                if (obj2.posY < GameScene.player.centerY) {
-                  obj2.posY = GameScene.player.centerY;
+                if (obj2.posY < GameScene.player.getHitY()) {
+                  obj2.posY = GameScene.player.getHitY();
                 }
               }
             }
@@ -129,31 +129,31 @@ public final class MagicEffect {
         }
         case 2: {
           // Homes in forever with a random extra step; whether this adds 0 or more depends on
-          // DrawUtil.random.
+          // DrawUtil.randomInt.
           MagicEffect obj2 = this;
-          if (this.posX != GameScene.player.centerX) {
-            if (GameScene.player.centerX - obj2.posX > 0) {
-              obj2.posX += obj2.stepSize + DrawUtil.random(2);
-              if (obj2.posX > GameScene.player.centerX) {
-                obj2.posX = GameScene.player.centerX;
+          if (this.posX != GameScene.player.getHitX()) {
+            if (GameScene.player.getHitX() - obj2.posX > 0) {
+              obj2.posX += obj2.stepSize + DrawUtil.randomInt(2);
+              if (obj2.posX > GameScene.player.getHitX()) {
+                obj2.posX = GameScene.player.getHitX();
               }
             } else {
-              obj2.posX -= obj2.stepSize + DrawUtil.random(2);
-              if (obj2.posX < GameScene.player.centerX) {
-                obj2.posX = GameScene.player.centerX;
+              obj2.posX -= obj2.stepSize + DrawUtil.randomInt(2);
+              if (obj2.posX < GameScene.player.getHitX()) {
+                obj2.posX = GameScene.player.getHitX();
               }
             }
           }
-          if (obj2.posY != GameScene.player.centerY) {
-            if (GameScene.player.centerY - obj2.posY > 0) {
-              obj2.posY += obj2.stepSize + DrawUtil.random(2);
-              if (obj2.posY > GameScene.player.centerY) {
-                obj2.posY = GameScene.player.centerY;
+          if (obj2.posY != GameScene.player.getHitY()) {
+            if (GameScene.player.getHitY() - obj2.posY > 0) {
+              obj2.posY += obj2.stepSize + DrawUtil.randomInt(2);
+              if (obj2.posY > GameScene.player.getHitY()) {
+                obj2.posY = GameScene.player.getHitY();
               }
             } else {
-              obj2.posY -= obj2.stepSize + DrawUtil.random(2);
-              if (obj2.posY < GameScene.player.centerY) {
-                obj2.posY = GameScene.player.centerY;
+              obj2.posY -= obj2.stepSize + DrawUtil.randomInt(2);
+              if (obj2.posY < GameScene.player.getHitY()) {
+                obj2.posY = GameScene.player.getHitY();
               }
             }
           }
@@ -167,6 +167,6 @@ public final class MagicEffect {
     if (!this.active) {
       return;
     }
-    Animation2.draw(graphics, sprites, this.posX - GameScene.cameraX, this.posY - GameScene.cameraY, 0, this.effectFrame, false);
+    Animation2.drawFrame(graphics, sprites, this.posX - GameScene.cameraX, this.posY - GameScene.cameraY, 0, this.effectFrame, false);
   }
 }

@@ -33,8 +33,8 @@ public final class MovingSprite extends Actor {
   private short effectY;
   private static Animation2 sprites;
   private static Animation2 effectSprites;   // 撞击效果 animation
-  private HitBox hitBoxA;
-  private HitBox hitBoxB;
+  private Pet hitBoxA;
+  private Pet hitBoxB;
 
   private int slideTargetY;
   private boolean fromRight;
@@ -50,14 +50,14 @@ public final class MovingSprite extends Actor {
   public MovingSprite(BossSprite spriteC, byte poseType, byte variant, int x1, int y1, boolean mirrored) {
     this.scene = spriteC;
     this.kind = poseType;
-    this.mirrored = mirrored;
-    this.active = true;
-    this.action = 1;
-    this.frame = 0;
-    posX = x1;
-    posY = y1;
-    homeX = posX;
-    this.homeY = posY;
+    this.facingRight = mirrored;
+    this.enabled = true;
+    this.pose = 1;
+    this.frameIndex = 0;
+    x = x1;
+    y = y1;
+    homeX = x;
+    this.homeY = y;
     // Loaded lazily so the first constructed instance pays the load and later ones reuse it.
     if (sprites == null) {
       sprites = new Animation2(Actor.animFiles[10]);
@@ -68,23 +68,23 @@ public final class MovingSprite extends Actor {
   }
 
   public final void setPosition(int x1, int y1) {
-    posX = x1;
-    posY = y1;
+    x = x1;
+    y = y1;
   }
 
   /**
    * Rebuilds the box from the current action and frame on every call, so it always matches what is
    * drawn.
    */
-  public final HitBox getHitBox() {
-    hitBoxA = Animation2.createSprite(sprites, this.action, this.frame, this.mirrored);
-    hitBoxA.setPosition(posX, posY);
+  public final Pet getHitBox() {
+    hitBoxA = Animation2.getFrameBox(sprites, this.pose, this.frameIndex, this.facingRight);
+    hitBoxA.setPosition(x, y);
     return hitBoxA;
   }
 
-  public final HitBox getSecondHitBox() {
-    hitBoxB = Animation2.createAltSprite(sprites, this.action, this.frame, this.mirrored);
-    hitBoxB.setPosition(posX, posY);
+  public final Pet getSecondHitBox() {
+    hitBoxB = Animation2.createAltSprite(sprites, this.pose, this.frameIndex, this.facingRight);
+    hitBoxB.setPosition(x, y);
     return hitBoxB;
   }
 
@@ -117,67 +117,67 @@ public final class MovingSprite extends Actor {
    */
   public final void update() {
     int step;
-    if (!this.active) {
+    if (!this.enabled) {
       return;
     }
     MovingSprite obj = this;
     if (obj.dropping) {
       if (!obj.landed) {
-        if (obj.posX != obj.startX) {
+        if (obj.x != obj.startX) {
           // Step shrinks with distance (20, 15, 4, 1) and is clamped, so the sprite never
           // overshoots. A gap of 40 closes as 40 → 20 → 5 → 1 → 0.
-          if (Math.abs(obj.startX - obj.posX) > 30) {
+          if (Math.abs(obj.startX - obj.x) > 30) {
             step = 20;
-          } else if (Math.abs(obj.startX - obj.posX) > 15) {
+          } else if (Math.abs(obj.startX - obj.x) > 15) {
             step = 15;
-          } else if (Math.abs(obj.startX - obj.posX) > 4) {
+          } else if (Math.abs(obj.startX - obj.x) > 4) {
             step = 4;
           } else {
             step = 1;
           }
-          if (obj.startX - obj.posX > 0) {
-            obj.posX += step;
-            if (obj.posX >= obj.startX) {
-              obj.posX = obj.startX;
+          if (obj.startX - obj.x > 0) {
+            obj.x += step;
+            if (obj.x >= obj.startX) {
+              obj.x = obj.startX;
             }
           } else {
-            obj.posX -= step;
-            if (obj.posX <= obj.startX) {
-              obj.posX = obj.startX;
+            obj.x -= step;
+            if (obj.x <= obj.startX) {
+              obj.x = obj.startX;
             }
           }
         }
-        if (obj.posY != obj.startY) {
-          if (Math.abs(obj.startY - obj.posY) > 30) {
+        if (obj.y != obj.startY) {
+          if (Math.abs(obj.startY - obj.y) > 30) {
             step = 20;
-          } else if (Math.abs(obj.startY - obj.posY) > 15) {
+          } else if (Math.abs(obj.startY - obj.y) > 15) {
             step = 15;
-          } else if (Math.abs(obj.startY - obj.posY) > 4) {
+          } else if (Math.abs(obj.startY - obj.y) > 4) {
             step = 4;
           } else {
             step = 1;
           }
-          if (obj.startY - obj.posY > 0) {
-            obj.posY += step;
-            if (obj.posY >= obj.startY) {
-              obj.posY = obj.startY;
+          if (obj.startY - obj.y > 0) {
+            obj.y += step;
+            if (obj.y >= obj.startY) {
+              obj.y = obj.startY;
             }
           } else {
-            obj.posY -= step;
-            if (obj.posY <= obj.startY) {
-              obj.posY = obj.startY;
+            obj.y -= step;
+            if (obj.y <= obj.startY) {
+              obj.y = obj.startY;
             }
           }
         }
         // Reaching the start point resets progress, so the eased strike always begins at zero.
-        if (obj.posX == obj.startX && obj.posY == obj.startY) {
+        if (obj.x == obj.startX && obj.y == obj.startY) {
           obj.landed = true;
           obj.progress = 0;
         }
       }
       if (obj.landed) {
         if (obj.slideMode) {
-          if (obj.posY != obj.endY) {
+          if (obj.y != obj.endY) {
             // speed ramps up by 5 to a cap of 20, and progress to 90, so progress goes 5, 15, 30,
             // 50, 70, 90.
             obj.speed += 5;
@@ -191,13 +191,13 @@ public final class MovingSprite extends Actor {
             }
             // The ease value is treated as a 1/256 fraction of the travel. For a travel of 100
             // with an ease of 128, posY = startY + 50.
-            obj.posY = obj.startY + ((obj.endY - obj.startY) * DrawUtil.ease(obj.progress) >> 8);
+            obj.y = obj.startY + ((obj.endY - obj.startY) * DrawUtil.lookupSin(obj.progress) >> 8);
             // Clamps only when moving downward. An endY above startY would rely on the ease
             // reaching 256 to land exactly.
-            if (obj.posY > obj.endY) {
-              obj.posY = obj.endY;
+            if (obj.y > obj.endY) {
+              obj.y = obj.endY;
             }
-            if (obj.posY == obj.endY) {
+            if (obj.y == obj.endY) {
               obj.speed = 0;
               obj.progress = 0;
               // The impact effect and a screen shake fire once; the next tick takes the idle
@@ -215,7 +215,7 @@ public final class MovingSprite extends Actor {
               obj.beginReturn();
             }
           }
-        } else if (obj.posX != obj.endX || obj.posY != obj.endY) {
+        } else if (obj.x != obj.endX || obj.y != obj.endY) {
           obj.speed += 5;
           if (obj.speed > 20) {
             obj.speed = 20;
@@ -225,15 +225,15 @@ public final class MovingSprite extends Actor {
           } else {
             obj.progress = 90;
           }
-          if (obj.posX != obj.endX) {
+          if (obj.x != obj.endX) {
             // Each axis stops updating once it matches its target, so an axis that arrives early
             // is not moved again.
-            obj.posX = obj.startX + ((obj.endX - obj.startX) * DrawUtil.ease(obj.progress) >> 8);
+            obj.x = obj.startX + ((obj.endX - obj.startX) * DrawUtil.lookupSin(obj.progress) >> 8);
           }
-          if (obj.posY != obj.endY) {
-            obj.posY = obj.startY + ((obj.endY - obj.startY) * DrawUtil.ease(obj.progress) >> 8);
+          if (obj.y != obj.endY) {
+            obj.y = obj.startY + ((obj.endY - obj.startY) * DrawUtil.lookupSin(obj.progress) >> 8);
           }
-          if (obj.posX == obj.endX && obj.posY == obj.endY) {
+          if (obj.x == obj.endX && obj.y == obj.endY) {
             obj.speed = 0;
             obj.progress = 0;
             obj.startEffect();
@@ -253,65 +253,65 @@ public final class MovingSprite extends Actor {
     MovingSprite obj1 = this;
     if (obj1.returning) {
       if (!obj1.waiting) {
-        if (obj1.posX != obj1.homeX) {
-          if (Math.abs(obj1.homeX - obj1.posX) > 30) {
+        if (obj1.x != obj1.homeX) {
+          if (Math.abs(obj1.homeX - obj1.x) > 30) {
             step = 15;
-          } else if (Math.abs(obj1.homeX - obj1.posX) > 10) {
+          } else if (Math.abs(obj1.homeX - obj1.x) > 10) {
             step = 5;
           } else {
             step = 1;
           }
-          if (obj1.homeX - obj1.posX > 0) {
-            obj1.posX += step;
-            if (obj1.posX >= obj1.homeX) {
-              obj1.posX = obj1.homeX;
+          if (obj1.homeX - obj1.x > 0) {
+            obj1.x += step;
+            if (obj1.x >= obj1.homeX) {
+              obj1.x = obj1.homeX;
             }
           } else {
-            obj1.posX -= step;
-            if (obj1.posX <= obj1.homeX) {
-              obj1.posX = obj1.homeX;
+            obj1.x -= step;
+            if (obj1.x <= obj1.homeX) {
+              obj1.x = obj1.homeX;
             }
           }
         }
         // The return first goes to 30 pixels above home, with gentler steps (15, 5, 1) than the
         // approach.
-        if (obj1.posY != obj1.homeY - 30) {
-          if (Math.abs(obj1.homeY - 30 - obj1.posY) > 30) {
+        if (obj1.y != obj1.homeY - 30) {
+          if (Math.abs(obj1.homeY - 30 - obj1.y) > 30) {
             step = 15;
-          } else if (Math.abs(obj1.homeY - 30 - obj1.posY) > 10) {
+          } else if (Math.abs(obj1.homeY - 30 - obj1.y) > 10) {
             step = 5;
           } else {
             step = 1;
           }
-          if (obj1.homeY - 30 - obj1.posY > 0) {
-            obj1.posY += step;
-            if (obj1.posY >= obj1.homeY - 30) {
-              obj1.posY = obj1.homeY - 30;
+          if (obj1.homeY - 30 - obj1.y > 0) {
+            obj1.y += step;
+            if (obj1.y >= obj1.homeY - 30) {
+              obj1.y = obj1.homeY - 30;
             }
           } else {
-            obj1.posY -= step;
-            if (obj1.posY <= obj1.homeY - 30) {
-              obj1.posY = obj1.homeY - 30;
+            obj1.y -= step;
+            if (obj1.y <= obj1.homeY - 30) {
+              obj1.y = obj1.homeY - 30;
             }
           }
         }
-        if (obj1.posX == obj1.homeX && obj1.posY == obj1.homeY - 30) {
+        if (obj1.x == obj1.homeX && obj1.y == obj1.homeY - 30) {
           obj1.waiting = true;
         }
       } else if (obj1.slideMode) {
-        if (obj1.posY != obj1.homeY) {
-          if (obj1.homeY - obj1.posY > 0) {
-            obj1.posY += 30;
-            if (obj1.posY >= obj1.homeY) {
-              obj1.posY = obj1.homeY;
+        if (obj1.y != obj1.homeY) {
+          if (obj1.homeY - obj1.y > 0) {
+            obj1.y += 30;
+            if (obj1.y >= obj1.homeY) {
+              obj1.y = obj1.homeY;
             }
           } else {
-            obj1.posY -= 30;
-            if (obj1.posY <= obj1.homeY) {
-              obj1.posY = obj1.homeY;
+            obj1.y -= 30;
+            if (obj1.y <= obj1.homeY) {
+              obj1.y = obj1.homeY;
             }
           }
-          if (obj1.posY == obj1.homeY) {
+          if (obj1.y == obj1.homeY) {
             obj1.waiting = false;
             obj1.returning = false;
             obj1.returnDone = true;
@@ -319,33 +319,33 @@ public final class MovingSprite extends Actor {
           }
         }
       } else {
-        if (obj1.posX != obj1.homeX) {
-          if (obj1.homeX - obj1.posX > 0) {
-            obj1.posX += 30;
-            if (obj1.posX >= obj1.homeX) {
-              obj1.posX = obj1.homeX;
+        if (obj1.x != obj1.homeX) {
+          if (obj1.homeX - obj1.x > 0) {
+            obj1.x += 30;
+            if (obj1.x >= obj1.homeX) {
+              obj1.x = obj1.homeX;
             }
           } else {
-            obj1.posX -= 30;
-            if (obj1.posX <= obj1.homeX) {
-              obj1.posX = obj1.homeX;
+            obj1.x -= 30;
+            if (obj1.x <= obj1.homeX) {
+              obj1.x = obj1.homeX;
             }
           }
         }
-        if (obj1.posY != obj1.homeY) {
-          if (obj1.homeY - obj1.posY > 0) {
-            obj1.posY += 30;
-            if (obj1.posY >= obj1.homeY) {
-              obj1.posY = obj1.homeY;
+        if (obj1.y != obj1.homeY) {
+          if (obj1.homeY - obj1.y > 0) {
+            obj1.y += 30;
+            if (obj1.y >= obj1.homeY) {
+              obj1.y = obj1.homeY;
             }
           } else {
-            obj1.posY -= 30;
-            if (obj1.posY <= obj1.homeY) {
-              obj1.posY = obj1.homeY;
+            obj1.y -= 30;
+            if (obj1.y <= obj1.homeY) {
+              obj1.y = obj1.homeY;
             }
           }
         }
-        if (obj1.posX == obj1.homeX && obj1.posY == obj1.homeY) {
+        if (obj1.x == obj1.homeX && obj1.y == obj1.homeY) {
           obj1.waiting = false;
           obj1.returning = false;
           obj1.returnDone = true;
@@ -356,75 +356,75 @@ public final class MovingSprite extends Actor {
     MovingSprite obj2 = this;
     if (sliding) {
       if (obj2.fromRight) {
-        if (obj2.posX != obj2.onscreenX) {
+        if (obj2.x != obj2.onscreenX) {
           // The 50 threshold picks the same step as the branch below it, so the step is 20 beyond
           // 100 pixels and 25 otherwise.
-          if (Math.abs(obj2.onscreenX - obj2.posX) > 100) {
+          if (Math.abs(obj2.onscreenX - obj2.x) > 100) {
             step = 20;
-          } else if (Math.abs(obj2.onscreenX - obj2.posX) > 50) {
+          } else if (Math.abs(obj2.onscreenX - obj2.x) > 50) {
             step = 25;
           } else {
             step = 25;
           }
-          if (obj2.onscreenX - obj2.posX > 0) {
-            obj2.posX += step;
-            if (obj2.posX >= obj2.onscreenX) {
-              obj2.posX = obj2.onscreenX;
+          if (obj2.onscreenX - obj2.x > 0) {
+            obj2.x += step;
+            if (obj2.x >= obj2.onscreenX) {
+              obj2.x = obj2.onscreenX;
             }
           } else {
-            obj2.posX -= step;
-            if (obj2.posX <= obj2.onscreenX) {
-              obj2.posX = obj2.onscreenX;
+            obj2.x -= step;
+            if (obj2.x <= obj2.onscreenX) {
+              obj2.x = obj2.onscreenX;
             }
           }
         }
-      } else if (obj2.posX != obj2.offscreenX) {
-        if (Math.abs(obj2.offscreenX - obj2.posX) > 100) {
+      } else if (obj2.x != obj2.offscreenX) {
+        if (Math.abs(obj2.offscreenX - obj2.x) > 100) {
           step = 20;
-        } else if (Math.abs(obj2.offscreenX - obj2.posX) > 50) {
+        } else if (Math.abs(obj2.offscreenX - obj2.x) > 50) {
           step = 25;
         } else {
           step = 25;
         }
-        if (obj2.offscreenX - obj2.posX > 0) {
-          obj2.posX += step;
-          if (obj2.posX >= obj2.offscreenX) {
-            obj2.posX = obj2.offscreenX;
+        if (obj2.offscreenX - obj2.x > 0) {
+          obj2.x += step;
+          if (obj2.x >= obj2.offscreenX) {
+            obj2.x = obj2.offscreenX;
           }
         } else {
-          obj2.posX -= step;
-          if (obj2.posX <= obj2.offscreenX) {
-            obj2.posX = obj2.offscreenX;
+          obj2.x -= step;
+          if (obj2.x <= obj2.offscreenX) {
+            obj2.x = obj2.offscreenX;
           }
         }
       }
-      if (obj2.posY != obj2.slideTargetY) {
-        if (Math.abs(obj2.slideTargetY - obj2.posY) > 30) {
+      if (obj2.y != obj2.slideTargetY) {
+        if (Math.abs(obj2.slideTargetY - obj2.y) > 30) {
           step = 20;
-        } else if (Math.abs(obj2.slideTargetY - obj2.posY) > 10) {
+        } else if (Math.abs(obj2.slideTargetY - obj2.y) > 10) {
           step = 8;
         } else {
           step = 6;
         }
         DrawUtil.log("speed", new StringBuffer().append(step).toString());
-        if (obj2.slideTargetY - obj2.posY > 0) {
-          obj2.posY += step;
-          if (obj2.posY >= obj2.slideTargetY) {
-            obj2.posY = obj2.slideTargetY;
+        if (obj2.slideTargetY - obj2.y > 0) {
+          obj2.y += step;
+          if (obj2.y >= obj2.slideTargetY) {
+            obj2.y = obj2.slideTargetY;
           }
         } else {
-          obj2.posY -= step;
-          if (obj2.posY <= obj2.slideTargetY) {
-            obj2.posY = obj2.slideTargetY;
+          obj2.y -= step;
+          if (obj2.y <= obj2.slideTargetY) {
+            obj2.y = obj2.slideTargetY;
           }
         }
       }
       if (obj2.fromRight) {
-        if (obj2.posX == obj2.onscreenX && obj2.posY == obj2.slideTargetY) {
+        if (obj2.x == obj2.onscreenX && obj2.y == obj2.slideTargetY) {
           obj2.sliding = false;
           obj2.slideDone = true;
         }
-      } else if (obj2.posX == obj2.offscreenX && obj2.posY == obj2.slideTargetY) {
+      } else if (obj2.x == obj2.offscreenX && obj2.y == obj2.slideTargetY) {
         obj2.sliding = false;
         obj2.slideDone = true;
       }
@@ -434,9 +434,9 @@ public final class MovingSprite extends Actor {
     // slide direction.
     if (obj3.slideDone) {
       if (obj3.fromRight) {
-        obj3.posX += 10;
+        obj3.x += 10;
       } else {
-        obj3.posX -= 10;
+        obj3.x -= 10;
       }
     }
     MovingSprite obj4 = this;
@@ -448,20 +448,20 @@ public final class MovingSprite extends Actor {
         obj4.effectActive = false;
       }
     }
-    if (this.frame < Animation2.frameCount(sprites, this.action) - 1) {
-      this.frame += 1;
+    if (this.frameIndex < Animation2.frameCount(sprites, this.pose) - 1) {
+      this.frameIndex += 1;
     } else {
-      this.frame = 0;
+      this.frameIndex = 0;
     }
     // Hurts the player only while the strike is still travelling (landed but not yet at endY) or
     // after an edge slide has finished.
     if (GameScene.player.isActable()
-        && DrawUtil.collides(this.getHitBox(), GameScene.player.getBodyBox())
-        && (landed && posY != endY || slideDone)) {
+        && DrawUtil.intersects(this.getHitBox(), GameScene.player.getBodyBox())
+        && (landed && y != endY || slideDone)) {
       if (slideDone) {
-        GameScene.player.setHurt(15, 1, 0);
+        GameScene.player.startStunnedBy(15, 1, 0);
       } else {
-        GameScene.player.setHurt(15, 5, 0);
+        GameScene.player.startStunnedBy(15, 5, 0);
       }
       GameScene.player.takeDamage(scene.attackPower);
     }
@@ -494,15 +494,15 @@ public final class MovingSprite extends Actor {
   }
 
   public final void draw(Graphics graphics) {
-    if (!this.active) {
+    if (!this.enabled) {
       return;
     }
-    Animation2.draw(graphics, sprites, this.posX - GameScene.cameraX,
-        this.posY - GameScene.cameraY,
-        this.action, this.frame, this.mirrored);
+    Animation2.drawFrame(graphics, sprites, this.x - GameScene.cameraX,
+        this.y - GameScene.cameraY,
+        this.pose, this.frameIndex, this.facingRight);
 
     if (effectActive) {
-      Animation2.draw(graphics, effectSprites, this.effectX - GameScene.cameraX, this.effectY - GameScene.cameraY, 0, effectFrame,
+      Animation2.drawFrame(graphics, effectSprites, this.effectX - GameScene.cameraX, this.effectY - GameScene.cameraY, 0, effectFrame,
           false);
     }
 

@@ -167,7 +167,7 @@ public final class Particle {
 			}
 			break;
 		case 3:
-			g.drawImage(GameScene.borderImage, (x - GameScene.cameraX), y
+			g.drawImage(GameScene.levelUpImage, (x - GameScene.cameraX), y
 					- frame - GameScene.cameraY, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}

@@ -323,8 +323,8 @@ public final class Player {
     private byte comboTier;
 
     private void updateHitbox() {
-        bodyBox = Animation2.getBodyFrameBox(zhongkuiAnim, action, frame, facingLeft);
-        bodyBox.moveTo(posX, posY);
+        bodyBox = Animation2.getFrameBox(zhongkuiAnim, action, frame, facingLeft);
+        bodyBox.translate(posX, posY);
         this.hitX = bodyBox.getCenterX();
         this.hitY = bodyBox.getCenterY();
         this.hitWidth = bodyBox.width;
@@ -599,7 +599,7 @@ public final class Player {
                 shakeAmount = 0;
             }
         }
-        if (GameScreen.showHitBoxes) {
+        if (GameScreen.isDebug) {
             g.setColor(0xFFFF00);
             this.weaponBox = getWeaponBox();
 
@@ -611,7 +611,7 @@ public final class Player {
             // The glory loop restarts only on even global frames after it has passed its last
             // frame. After the second loop, flashing ends and canAct is restored. Input unblocks
             // after the first loop.
-            if ((GameScreen.frameCount % 2) == 0 && flashFrame > Animation2.frameCount(gloryAnim, 1) - 1) {
+            if ((GameScreen.frameCounter % 2) == 0 && flashFrame > Animation2.frameCount(gloryAnim, 1) - 1) {
                 flashFrame = 0;
                 flashCount++;
                 inputBlocked = false;
@@ -1064,12 +1064,12 @@ public final class Player {
                 if (facingLeft) {
                     if (posX < 30) {
                         posX = 30;
-                    } else if (posX > GameScene.map.mapWidth - 20) {
-                        posX = GameScene.map.mapWidth - 20;
+                    } else if (posX > GameScene.map.width - 20) {
+                        posX = GameScene.map.width - 20;
                     }
                 } else {
-                    if (posX > GameScene.map.mapWidth - 30) {
-                        posX = GameScene.map.mapWidth - 30;
+                    if (posX > GameScene.map.width - 30) {
+                        posX = GameScene.map.width - 30;
                     } else if (posX < 10) {
                         posX = 10;
                     }
@@ -1182,7 +1182,7 @@ public final class Player {
         // actions.
         inSkillPose = (action & 0xff) - 7 > 0;
         //掉出地图
-        if (posY > GameScene.map.mapHeight + Animation2.getOffsets(zhongkuiAnim, 0, 0)[1]) {
+        if (posY > GameScene.map.height + Animation2.getOffsets(zhongkuiAnim, 0, 0)[1]) {
             DrawUtil.log("action ======== ", action + "");
             if (this.curHp > 0) {
                 loseHp(this.totalLife / 5);
@@ -1398,7 +1398,7 @@ public final class Player {
         if (frame < Animation2.frameCount(zhongkuiAnim, action) - 1) {
             // When looping is used, the animation advances only on even global frames, so it plays
             // at half speed, then wraps to 0.
-            if ((GameScreen.frameCount % 2) == 0) {
+            if ((GameScreen.frameCounter % 2) == 0) {
                 frame++;
             }
         } else {
@@ -1627,18 +1627,18 @@ public final class Player {
 
     public final void moveHorizontal(int step) {
         if (facingLeft) {
-            // With game.dirty set, the left bound follows game.mapX, so the character cannot walk
-            // back past it. The right bound always stays at mapWidth-30 or mapWidth-20.
+            // With game.dirty set, the left bound follows game.cursor, so the character cannot walk
+            // back past it. The right bound always stays at map width-30 or map width-20.
             if (game.dirty) {
-                if (posX < game.mapX) {
+                if (posX < game.cursor) {
                     posX -= step;
                     if (posX < 30) {
                         posX = 30;
                     }
                 } else {
                     posX -= step;
-                    if (posX < game.mapX + 30) {
-                        posX = game.mapX + 30;
+                    if (posX < game.cursor + 30) {
+                        posX = game.cursor + 30;
                     }
                 }
             } else {
@@ -1647,21 +1647,21 @@ public final class Player {
                     posX = 30;
                 }
             }
-            if (posX > GameScene.map.mapWidth - 20) {
-                posX = GameScene.map.mapWidth - 20;
+            if (posX > GameScene.map.width - 20) {
+                posX = GameScene.map.width - 20;
                 return;
             }
         } else {
             if (game.dirty) {
-                if (posX < game.mapX) {
+                if (posX < game.cursor) {
                     posX += step;
                     if (posX < 10) {
                         posX = 10;
                     }
                 } else {
                     posX += step;
-                    if (posX < game.mapX + 10) {
-                        posX = game.mapX + 10;
+                    if (posX < game.cursor + 10) {
+                        posX = game.cursor + 10;
                     }
                 }
             } else {
@@ -1670,8 +1670,8 @@ public final class Player {
                     posX = 25;
                 }
             }
-            if (posX > GameScene.map.mapWidth - 30) {
-                posX = GameScene.map.mapWidth - 30;
+            if (posX > GameScene.map.width - 30) {
+                posX = GameScene.map.width - 30;
             }
         }
     }
@@ -1688,13 +1688,13 @@ public final class Player {
         this.autoMoveDir = direction;
         if (direction == 3) {
             standFlipLeft();
-            // The target is clamped to the same 30 and mapWidth-30 bounds that moveHorizontal
+            // The target is clamped to the same 30 and map width-30 bounds that moveHorizontal
             // uses, so posX can actually reach it. Without the clamp, the auto move would never
             // finish.
             autoMoveTarget = posX - step <= 30 ? 30 : posX - step;
         } else if (direction == 4) {
             standFlipRight();
-            autoMoveTarget = posX + step >= GameScene.map.mapWidth - 30 ? GameScene.map.mapWidth - 30 : posX + step;
+            autoMoveTarget = posX + step >= GameScene.map.width - 30 ? GameScene.map.width - 30 : posX + step;
         }
         DrawUtil.log("in the setAutoMove", "        in the setAutoMove");
         DrawUtil.log("action ", "        action " + action);
@@ -2091,7 +2091,7 @@ public final class Player {
             comboLevel = (short) (comboPoints / 100);
         }
         if (!isComputer) {
-            DrawUtil.random(4);
+            DrawUtil.randomInt(4);
             if (weaponType == 0 && (action >= ACTION_CIRCLE && action < ACTION_CIRCLE + 5)) {
                 byte t = effectIndexTable[weaponType][action - ACTION_CIRCLE];
                 EffectFactory.getInstance().create(t, -1).play(hitX, hitY, false, this.facingLeft);
@@ -2109,7 +2109,7 @@ public final class Player {
     }
 
     public final void spawnRandomEffect(int x, int y) {
-        byte t = effectIndexTable[weaponType][DrawUtil.random(effectIndexTable[weaponType].length)];
+        byte t = effectIndexTable[weaponType][DrawUtil.randomInt(effectIndexTable[weaponType].length)];
         EffectFactory.getInstance().create(t, -1).play(x, y, false, this.facingLeft);
     }
 
@@ -2248,8 +2248,8 @@ public final class Player {
                 GameScene.player.absorbSoul(2, drop);
                 for (int i = 0; i < drop; i++) {
                     Effect2 eff = EffectFactory.getInstance().create(2, 2);
-                    eff.play(bodyBox.getCenterX() + DrawUtil.random(10)
-                            , bodyBox.getCenterY() + DrawUtil.random(30) + 15
+                    eff.play(bodyBox.getCenterX() + DrawUtil.randomInt(10)
+                            , bodyBox.getCenterY() + DrawUtil.randomInt(30) + 15
                             , false, false);
                     // Each dropped soul effect starts 5 updates after the previous one.
                     eff.setDelay(i * 5);
@@ -2278,7 +2278,7 @@ public final class Player {
 
     private void resetPosition() {
         // A dead character is not moved. Dirty maps place it 26 px, or 46 px if facing left, past
-        // mapX.
+        // cursor.
         if (curHp <= 0) {
             return;
         }
@@ -2296,7 +2296,7 @@ public final class Player {
             if (facingLeft) {
                 posX += 20;
             }
-            posX = GameScene.instance.mapX + posX;
+            posX = GameScene.instance.cursor + posX;
             GameScene.centerCamera();
             return;
         }
@@ -2554,7 +2554,7 @@ public final class Player {
     public final int countAliveSouls() {
         int aliveSouls = 0;
         for (short i = 0; i < leftBigSkills.length; i++) {
-            if (leftBigSkills[i].alive) {
+            if (leftBigSkills[i].active) {
                 aliveSouls++;
             }
         }
@@ -2602,7 +2602,7 @@ public final class Player {
                 att.y = (short) (posY - GameScene.cameraY);
                 att.launch(GameScene.cameraX, GameScene.cameraY, (byte) 9, facingLeft);
             }
-            att.setDelay(DrawUtil.random(30));
+            att.setDelay(DrawUtil.randomInt(30));
             att.angle = 0;
         }
         flashTimer = 4;
@@ -2619,15 +2619,15 @@ public final class Player {
             boolean allDone = true;
             if (useFirstBranch) {
                 for (int i = 0; i < leftBigSkills.length; i++) {
-                    if (leftBigSkills[i].alive) {
+                    if (leftBigSkills[i].active) {
                         allDone = false;
                         break;
                     }
                 }
             } else {
                 for (int i = 0; i < rightBigSkills.length; i++) {
-                    DrawUtil.log("right_Big_Skills[" + i + "].isAlive", rightBigSkills[i].alive + "");
-                    if (rightBigSkills[i].alive) {
+                    DrawUtil.log("right_Big_Skills[" + i + "].isAlive", rightBigSkills[i].active + "");
+                    if (rightBigSkills[i].active) {
                         allDone = false;
                         break;
                     }
@@ -2640,7 +2640,7 @@ public final class Player {
         if (delayTimer > 0 || skillPending) {
             return;
         }
-        if (!GameScene.instance.active && !GameScreen.showHitBoxes && !isComputer) {
+        if (!GameScene.instance.active && !GameScreen.isDebug && !isComputer) {
             byte weaponTypeLocal = this.weaponType;
             boolean useFirstBranchLocal = this.useFirstBranch;
             DrawUtil.log("computeMp", "***************************************************computeMp");
@@ -2739,7 +2739,7 @@ public final class Player {
             EffectFactory.getInstance().create((byte) 3
                     , false
                     , Attack.types[3]
-                    , this).launch(GameScene.cameraX + part * (i + 1), GameScene.cameraY - (DrawUtil.random(4) << 6)
+                    , this).launch(GameScene.cameraX + part * (i + 1), GameScene.cameraY - (DrawUtil.randomInt(4) << 6)
                     , (byte) 2, false);
         }
         delayTimer = 20;
@@ -2802,7 +2802,7 @@ public final class Player {
                 , false
                 , Attack.types[5]
                 , this);
-        attack.setPosition(GameScene.cameraX + DrawUtil.random(GameScreen.screenWidth), GameScene.cameraY + GameScreen.screenHeight);
+        attack.setPosition(GameScene.cameraX + DrawUtil.randomInt(GameScreen.screenWidth), GameScene.cameraY + GameScreen.screenHeight);
         attack.mode = 5;
         attack.count = 30;
         attack.setDelay(12);

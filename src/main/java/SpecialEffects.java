@@ -202,7 +202,7 @@ public final class SpecialEffects {
 		GameScene.state = previousState;
 		if (callback) {
 			GameScene.player.setLevel(GameScene.player.level + 2);
-			Player.totalCount += 2;
+			Player.totalScore += 2;
 			levelBoosted = false;
 			SaveManager.getInstance().savePlayer(GameScene.player);
 			GameScene.showMessage("人物升2级！已自动保存");
@@ -405,8 +405,8 @@ public final class SpecialEffects {
 	public static void drawWaiting(Graphics g) {
 		int oldColor = g.getColor();
 		g.setColor(0xFF0000);
-		g.drawString("请稍等..", GameScreen.width - GameScreen.font.stringWidth("请稍等..") >> 1,
-				GameScreen.height - GameScreen.fontHeight >> 1, 0);
+		g.drawString("请稍等..", GameScreen.screenWidth - GameScreen.font.stringWidth("请稍等..") >> 1,
+				GameScreen.screenHeight - GameScreen.fontHeight >> 1, 0);
 		g.setColor(oldColor);
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows the logo images in sequence, then a music prompt whose key choice sets fullVersion and
+ * Shows the logo images in sequence, then a music prompt whose key choice sets soundOn and
  * moves on to screen state 1.
  */
 public final class SplashScreen implements Updatable {
@@ -55,8 +55,8 @@ public final class SplashScreen implements Updatable {
       while ((pngIdx = logoStr.indexOf(".png", start)) != -1) {
         Image logoImage = DrawUtil.loadImage(new StringBuffer("/").append(logoStr.substring(start, pngIdx)).append(".png").toString());
         logos.addElement(logoImage);
-        // Skips past ".png" plus one separator character, so the logo names must be separated by
-        // exactly one character.
+        // Skips past ".png" plus two separator characters, so the logo names must be separated by
+        // "&&", as every other list in /tt is.
         start = pngIdx + 6;
       }
       if ((configText = DrawUtil.readText("/option/init.txt")) != null && !configText.equals("")) {
@@ -134,12 +134,12 @@ public final class SplashScreen implements Updatable {
         if (logoIndex != this.logos.size()) {
           timer += 20;
         }
-      } else if (GameScreen.keyHit(32, false, false)) {
-        GameMidlet.fullVersion = true;
+      } else if (GameScreen.isPressed(32, false, false)) {
+        GameMidlet.soundOn = true;
         GameScreen.screenState = 1;
         return;
-      } else if (GameScreen.keyHit(80, false, false)) {
-        GameMidlet.fullVersion = false;
+      } else if (GameScreen.isPressed(80, false, false)) {
+        GameMidlet.soundOn = false;
         GameScreen.screenState = 1;
       }
     }
