@@ -97,7 +97,13 @@ final class Phone {
 
 	/** Runs the splash through to the game screen with the music prompt answered "no". */
 	static GameScene startGame() {
+		return startGame(1);
+	}
+
+	/** The same, starting in the given chapter's first stage (chapter 7 is the tests' own field). */
+	static GameScene startGame(int chapter) {
 		start();
+		GameScene.chapter = chapter;
 		tick(60);
 		press(-7);
 		tick(1);
