@@ -400,8 +400,8 @@ public final class GameScene {
 				}
 			}
 		}
+		cursor = cameraTargetX();
 		dirty = true;
-		cursor = cameraX;
 		if (running != null && running[0].equals("rival")) {
 			runScript();
 		}

@@ -102,8 +102,13 @@ final class Phone {
 
 	/** The same, starting in the given chapter's first stage (chapter 7 is the tests' own field). */
 	static GameScene startGame(int chapter) {
+		return startGame(chapter, 1);
+	}
+
+	static GameScene startGame(int chapter, int stage) {
 		start();
 		GameScene.chapter = chapter;
+		GameScene.stage = stage;
 		tick(60);
 		press(-7);
 		tick(1);
