@@ -73,6 +73,7 @@ public class AttackTest {
 		rival.leftBigSkills = new Attack[0];
 		rival.rightBigSkills = new Attack[0];
 		rival.setLevel(1);
+		rival.criticalRate = 0;
 		rival.setPositionAndFace(200, 250, 3);
 		scene.rival = rival;
 		Phone.tick(1);
