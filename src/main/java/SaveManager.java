@@ -84,9 +84,22 @@ public final class SaveManager {
 	}
 
 	private void load() {
-		byte[] data = read(PLAYER);
-		Player p = GameScene.player;
 		try {
+			byte[] data = read(PROGRESS);
+			if (data.length > 0) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+				GameScene.chapter = in.readInt();
+				GameScene.stage = in.readInt();
+				GameScene.removedItemLabel = in.readUTF();
+				Player.expMultiplier = in.readInt();
+				Player.purpleSoulMultiplier = in.readInt();
+				Player.doubleStats = in.readBoolean();
+				Player.timer = in.readInt();
+				Player.stageIndex = in.readInt();
+				Player.stageCount = in.readInt();
+			}
+			data = read(PLAYER);
+			Player p = GameScene.player;
 			if (data.length > 0 && p != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				int level = in.readInt();
@@ -106,28 +119,12 @@ public final class SaveManager {
 				p.purpleSoulTotal = souls;
 				p.offsetY = stones;
 			}
-			data = read(PROGRESS);
-			if (data.length > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-				GameScene.chapter = in.readInt();
-				GameScene.stage = in.readInt();
-				GameScene.removedItemLabel = in.readUTF();
-				Player.expMultiplier = in.readInt();
-				Player.purpleSoulMultiplier = in.readInt();
-				Player.doubleStats = in.readBoolean();
-				Player.timer = in.readInt();
-				Player.stageIndex = in.readInt();
-				Player.stageCount = in.readInt();
-				if (p != null) {
-					p.applyEquipments(p.equipments);
-				}
-			}
 		} catch (IOException e) {
 			DrawUtil.log("load", e.toString());
 		}
-		data = read(COUNT);
-		if (data.length > 0) {
-			SpecialEffects.unlockCount = data[0];
+		byte[] count = read(COUNT);
+		if (count.length > 0) {
+			SpecialEffects.unlockCount = count[0];
 		}
 	}
 

@@ -64,15 +64,28 @@ final class Phone {
 			common.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory"})),
 					new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
 		}
-		reset();
+		reset(true);
 		new GameMidlet();
 		screen = (GameScreen) readField(GameMidlet.class, "gameScreen");
 	}
 
+	/** A new run of the program on the same phone: the saved game stays. */
+	static GameScene restartGame() {
+		reset(false);
+		new GameMidlet();
+		screen = (GameScreen) readField(GameMidlet.class, "gameScreen");
+		tick(60);
+		press(-7);
+		tick(1);
+		return GameScene.instance;
+	}
+
 	/** Puts every static of the game back to its start value, as a new run of the program has it. */
-	static void reset() {
+	static void reset(boolean wipeSave) {
 		try {
-			RecordStore.deleteRecordStore("actiongame");
+			if (wipeSave) {
+				RecordStore.deleteRecordStore("actiongame");
+			}
 		} catch (Exception e) {
 			// no saved game yet
 		}
@@ -93,6 +106,11 @@ final class Phone {
 		SpecialEffects.sendCount = 0;
 		SpecialEffects.unlockCount = 0;
 		GameMidlet.soundOn = true;
+		Player.doubleStats = false;
+		Player.timer = 0;
+		SpecialEffects.expDoubled = false;
+		SpecialEffects.sendInProgress = false;
+		GameScreen.audio.stop();
 	}
 
 	/** Runs the splash through to the game screen with the music prompt answered "no". */
