@@ -16,22 +16,20 @@ public final class Animation2 {
 	public Animation2(String path) {
 		Vector actions = new Vector();
 		Vector current = null;
-		String text = DrawUtil.readText(path);
-		int start = 0;
-		while (text != null && start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
-			start = end + 1;
-			if (line.startsWith("image ")) {
-				image = DrawUtil.loadImage(line.substring(6).trim());
-			} else if (line.equals("action")) {
+		Vector lines = DrawUtil.readLines(path);
+		for (int i = 0; i < lines.size(); i++) {
+			String[] words = (String[]) lines.elementAt(i);
+			if (words[0].equals("image")) {
+				image = DrawUtil.loadImage(words[1]);
+			} else if (words[0].equals("action")) {
 				current = new Vector();
 				actions.addElement(current);
-			} else if (line.startsWith("frame ")) {
-				current.addElement(parseNumbers(line.substring(6)));
+			} else if (words[0].equals("frame")) {
+				int[] values = new int[words.length - 1];
+				for (int j = 0; j < values.length; j++) {
+					values[j] = Integer.parseInt(words[j + 1]);
+				}
+				current.addElement(values);
 			}
 		}
 		frames = new int[actions.size()][][];
@@ -40,26 +38,6 @@ public final class Animation2 {
 			frames[i] = new int[list.size()][];
 			list.copyInto(frames[i]);
 		}
-	}
-
-	private static int[] parseNumbers(String text) {
-		Vector numbers = new Vector();
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf(' ', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			if (end > start) {
-				numbers.addElement(text.substring(start, end));
-			}
-			start = end + 1;
-		}
-		int[] values = new int[numbers.size()];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = Integer.parseInt((String) numbers.elementAt(i));
-		}
-		return values;
 	}
 
 	public final void setImage(Image img) {

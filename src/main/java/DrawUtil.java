@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,6 +61,42 @@ public final class DrawUtil {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * 读出资源中的非空、非注释行，每行按空格拆成词。
+	 */
+	static Vector readLines(String path) {
+		Vector lines = new Vector();
+		String text = readText(path);
+		int start = 0;
+		while (text != null && start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end == -1) {
+				end = text.length();
+			}
+			String line = text.substring(start, end).trim();
+			start = end + 1;
+			if (line.length() == 0 || line.charAt(0) == '#') {
+				continue;
+			}
+			Vector words = new Vector();
+			int from = 0;
+			while (from < line.length()) {
+				int to = line.indexOf(' ', from);
+				if (to == -1) {
+					to = line.length();
+				}
+				if (to > from) {
+					words.addElement(line.substring(from, to));
+				}
+				from = to + 1;
+			}
+			String[] tokens = new String[words.size()];
+			words.copyInto(tokens);
+			lines.addElement(tokens);
+		}
+		return lines;
 	}
 
 	public static Image loadImage(String path) {

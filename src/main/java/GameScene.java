@@ -135,42 +135,6 @@ public final class GameScene {
 
 	// ------------------------------------------------------------------ 数据
 
-	/**
-	 * 读出资源中的非空、非注释行，每行按空格拆成词。
-	 */
-	private static Vector readLines(String path) {
-		Vector lines = new Vector();
-		String text = DrawUtil.readText(path);
-		int start = 0;
-		while (text != null && start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
-			start = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-			Vector words = new Vector();
-			int from = 0;
-			while (from < line.length()) {
-				int to = line.indexOf(' ', from);
-				if (to == -1) {
-					to = line.length();
-				}
-				if (to > from) {
-					words.addElement(line.substring(from, to));
-				}
-				from = to + 1;
-			}
-			String[] tokens = new String[words.size()];
-			words.copyInto(tokens);
-			lines.addElement(tokens);
-		}
-		return lines;
-	}
-
 	private static int number(String[] tokens, int index) {
 		return Integer.parseInt(tokens[index]);
 	}
@@ -180,7 +144,7 @@ public final class GameScene {
 	 */
 	private static Vector loadItems() {
 		Vector equipments = new Vector();
-		Vector lines = readLines("/data/items.txt");
+		Vector lines = DrawUtil.readLines("/data/items.txt");
 		for (int i = 0; i < lines.size(); i++) {
 			String[] tokens = (String[]) lines.elementAt(i);
 			Item2 item = new Item2();
@@ -204,7 +168,7 @@ public final class GameScene {
 	 * 读关卡文件：地图大小、地图块、起点、道具和脚本。
 	 */
 	private void loadStage() {
-		Vector lines = readLines("/stage/" + chapter + "_" + stage + ".txt");
+		Vector lines = DrawUtil.readLines("/stage/" + chapter + "_" + stage + ".txt");
 		Vector side = new Vector();
 		Vector ground = new Vector();
 		mapBoxes.removeAllElements();
@@ -378,7 +342,7 @@ public final class GameScene {
 	 */
 	public final void startBoss(int chapter) {
 		if (boss == null) {
-			Vector table = readLines("/data/boss.txt");
+			Vector table = DrawUtil.readLines("/data/boss.txt");
 			for (int i = 0; i < table.size(); i++) {
 				String[] t = (String[]) table.elementAt(i);
 				if (number(t, 0) != chapter) {
