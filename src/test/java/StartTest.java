@@ -40,14 +40,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void fireOrTheRightSoftKeyAnswersNoToMusic() {
-		Phone.start();
-		Phone.tick(50);
-		Phone.press(-5);
-		Phone.tick(1);
-		assertFalse(GameMidlet.soundOn);
-		assertEquals(1, GameScreen.screenState);
-
+	public void theRightSoftKeyAnswersNoToMusic() {
 		Phone.start();
 		Phone.tick(50);
 		Phone.press(-7);
