@@ -87,9 +87,9 @@ public final class GameScene {
 	private int line;
 	private String[] running;
 	private int meleeAction = -1;
-	private Vector meleeHits = new Vector();
+	private final Vector meleeHits = new Vector();
 	private int rivalAction = -1;
-	private Vector rivalHits = new Vector();
+	private final Vector rivalHits = new Vector();
 	private int rivalRest;
 	private int clearTimer;
 	private short lastComboLevel;
@@ -479,7 +479,7 @@ public final class GameScene {
 		if (canvasHeight > 0) {
 			canvasHeight--;
 		}
-		meleeHits = melee(player, meleeAction, meleeHits);
+		melee(player, meleeAction, meleeHits);
 		meleeAction = player.action;
 		if (player.comboTimer > 0 && --player.comboTimer == 0) {
 			player.continuousHits = 0;
@@ -511,15 +511,15 @@ public final class GameScene {
 	}
 
 	/**
-	 * 攻击帧（武器盒不为空）中的武器打中目标，每个目标在一个攻击动作中只挨一次。返回这一动作已打中的目标。
+	 * 攻击帧（武器盒不为空）中的武器打中目标，每个目标在一个攻击动作中只挨一次；hits 记下这一动作已打中的目标。
 	 */
-	private Vector melee(Player attacker, int lastAction, Vector hits) {
+	private void melee(Player attacker, int lastAction, Vector hits) {
 		if (attacker.action != lastAction) {
 			hits.removeAllElements();
 		}
 		Pet weapon = attacker.getWeaponBox();
 		if (weapon.width <= 0) {
-			return hits;
+			return;
 		}
 		boolean crit = DrawUtil.randomInt(100) < attacker.criticalRate;
 		int damage = crit ? attacker.totalAtk * attacker.criticalTimes / 10 : attacker.totalAtk;
@@ -528,12 +528,11 @@ public final class GameScene {
 				hits.addElement(player);
 				player.hitBy(attacker.posX < player.posX ? 1 : -1, damage, crit);
 			}
-			return hits;
+			return;
 		}
 		for (int n = hitEnemies(weapon, damage, crit, hits); n > 0; n--) {
 			attacker.addComboHit(true, weapon.getCenterX(), weapon.getCenterY());
 		}
-		return hits;
 	}
 
 	/**
@@ -571,7 +570,7 @@ public final class GameScene {
 	 */
 	private void updateRival() {
 		rival.update();
-		rivalHits = melee(rival, rivalAction, rivalHits);
+		melee(rival, rivalAction, rivalHits);
 		rivalAction = rival.action;
 		if (rival.isPowerReady()) {
 			rival = null;
