@@ -165,10 +165,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 这一帧新按下了 keys 中的某个键；consume 时读过即清除。blocked 时一律为 false。
+	 * 这一帧新按下了 keys 中的某个键；consume 时读过即清除。blocked 时一律为 false；
+	 * 游戏中脚本控制英雄时只读右软键（暂停菜单）。
 	 */
 	public static boolean isPressed(int keys, boolean consume, boolean blocked) {
-		if (blocked || (pressedKeys & keys) == 0) {
+		keys = readable(keys, blocked);
+		if ((pressedKeys & keys) == 0) {
 			return false;
 		}
 		if (consume) {
@@ -178,11 +180,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static boolean isHeld(int keys, boolean blocked) {
-		return !blocked && (heldKeys & keys) != 0;
+		return (heldKeys & readable(keys, blocked)) != 0;
 	}
 
 	public static boolean isReleased(int keys, boolean blocked) {
-		return !blocked && (releasedKeys & keys) != 0;
+		return (releasedKeys & readable(keys, blocked)) != 0;
+	}
+
+	private static int readable(int keys, boolean blocked) {
+		if (blocked) {
+			return 0;
+		}
+		return inputLocked && screenState == 1 && GameScene.state == GameScene.STATE_PLAY ? keys & 64 : keys;
 	}
 
 	/**

@@ -72,6 +72,40 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aDirectionKeyHeldThroughTheOpeningNeitherSteersTheHeroNorStopsTheScript() {
+		int[] keys = {-4, -3};
+		for (int k = 0; k < keys.length; k++) {
+			scene = Phone.startGame();
+			hero = GameScene.player;
+			Phone.hold(keys[k]);
+			Phone.press(-7);
+			Phone.tick(1);
+			Phone.press(-2);
+			Phone.tick(1);
+			assertEquals(1, Phone.readFieldI(scene, "menuIndex"));
+			Phone.press(-7);
+			Phone.tick(1);
+			GameMidlet.instance.pauseApp();
+			assertEquals(GameScene.STATE_MENU, GameScene.state);
+			Phone.press(-5);
+			Phone.tick(1);
+			assertEquals(GameScene.STATE_PLAY, GameScene.state);
+			Vector seen = new Vector();
+			playUntil("rival", seen);
+			String[] order = {"move", "leap", "knock", "jump", "crouch", "attack", "skill", "wait", "rival"};
+			assertEquals(order.length, seen.size());
+			for (int i = 0; i < order.length; i++) {
+				assertEquals(order[i], seen.elementAt(i));
+			}
+			assertEquals(217, hero.posX);
+			assertFalse(GameScreen.inputLocked);
+			Phone.tick(5);
+			assertTrue(keys[k] == -4 ? hero.posX > 217 : hero.posX < 217);
+			Phone.release(keys[k]);
+		}
+	}
+
+	@Test
 	public void eachDrivenCommandEndsOnItsOwnCondition() {
 		scene = Phone.startGame();
 		hero = GameScene.player;
