@@ -38,7 +38,6 @@ public class GameMidlet extends MIDlet {
 		} catch (MIDletStateChangeException e) {
 			e.printStackTrace();
 		}
-		instance.notifyDestroyed();
 		instance = null;
 	}
 }
