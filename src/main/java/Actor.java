@@ -25,5 +25,9 @@ public class Actor {
 	public int effectId;
 	public int expGain;
 	public int delay;
-	public int attackPower;
+	/**
+	 * 下一个建起的角色的攻击：首领表在建首领前设好，首领的构造函数用它给魔法球定伤害
+	 */
+	public static int nextAttackPower;
+	public int attackPower = nextAttackPower;
 }

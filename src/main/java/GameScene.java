@@ -348,10 +348,10 @@ public final class GameScene {
 				if (number(t, 0) != chapter) {
 					continue;
 				}
+				Actor.nextAttackPower = number(t, 4);
 				boss = new BossSprite(this, number(t, 1), 0, number(t, 8), number(t, 9));
 				boss.setAnimation(new Animation2(Actor.animFiles[number(t, 2)]));
 				boss.hp = number(t, 3);
-				boss.attackPower = number(t, 4);
 				boss.count = number(t, 5);
 				boss.expGain = number(t, 6);
 				boss.pose = number(t, 7);

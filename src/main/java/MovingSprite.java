@@ -78,13 +78,13 @@ public final class MovingSprite extends Actor {
    */
   public final Pet getHitBox() {
     hitBoxA = Animation2.getFrameBox(sprites, this.pose, this.frameIndex, this.facingRight);
-    hitBoxA.setPosition(x, y);
+    hitBoxA.setPosition(x + hitBoxA.x, y + hitBoxA.y);
     return hitBoxA;
   }
 
   public final Pet getSecondHitBox() {
     hitBoxB = Animation2.createAltSprite(sprites, this.pose, this.frameIndex, this.facingRight);
-    hitBoxB.setPosition(x, y);
+    hitBoxB.setPosition(x + hitBoxB.x, y + hitBoxB.y);
     return hitBoxB;
   }
 

@@ -92,6 +92,54 @@ public class BossTest {
 		assertEquals(GameScene.STATE_TEXT, GameScene.state);
 	}
 
+	/** Standing facing left below the boss (put back there after each knock): a hand's grab and the clap hurt him, and a magic ball takes the boss's attack less his defence. */
+	private void handsAndMagicReachAStillHeroFacingLeft(int chapter) {
+		BossSprite boss = reachBoss(chapter, 1);
+		boolean grabbed = false;
+		boolean clapped = false;
+		boolean magic = false;
+		for (int i = 0; i < 3000 && !(grabbed && clapped && magic); i++) {
+			hero.curHp = hero.totalLife;
+			if (hero.action == Player.ACTION_STAND) {
+				hero.setPositionAndFace(boss.homeX - 40, 250, 3);
+			}
+			boolean[] flying = new boolean[boss.parts.length];
+			for (int k = 0; k < flying.length; k++) {
+				flying[k] = boss.parts[k].active;
+			}
+			int damage = hero.totalDamage;
+			Phone.tick(1);
+			damage = hero.totalDamage - damage;
+			boolean ball = false;
+			for (int k = 0; k < flying.length; k++) {
+				ball |= flying[k] && !boss.parts[k].active;
+			}
+			if (damage > 0 && ball) {
+				assertEquals(boss.attackPower - hero.totalDef, damage);
+				magic = true;
+			} else if (damage > 0 && (boss.leftHand.slideDone || boss.rightHand.slideDone)) {
+				clapped = true;
+			} else if (damage > 0) {
+				grabbed |= DrawUtil.intersects(boss.leftHand.getHitBox(), hero.getBodyBox())
+						|| DrawUtil.intersects(boss.rightHand.getHitBox(), hero.getBodyBox());
+			}
+		}
+		assertTrue(hero.facingLeft);
+		assertTrue(grabbed);
+		assertTrue(clapped);
+		assertTrue(magic);
+	}
+
+	@Test
+	public void chapterFivesHandsAndMagicReachAStillHeroFacingLeft() {
+		handsAndMagicReachAStillHeroFacingLeft(5);
+	}
+
+	@Test
+	public void chapterSixsHandsAndMagicReachAStillHeroFacingLeft() {
+		handsAndMagicReachAStillHeroFacingLeft(6);
+	}
+
 	@Test
 	public void theRivalWalksUpAttacksInTurnsAndDropsItsSoulsOnce() {
 		scene = Phone.startGame(2);
