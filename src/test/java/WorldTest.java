@@ -40,6 +40,31 @@ public class WorldTest {
 	}
 
 	@Test
+	public void holdingRightOnlyWalksEachStageFromItsStartToItsBoss() {
+		int[][] stages = {{1, 1}, {1, 2}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}};
+		for (int s = 0; s < stages.length; s++) {
+			scene = Phone.startGame(stages[s][0], stages[s][1]);
+			hero = GameScene.player;
+			for (int i = 0; i < 2000 && GameScreen.inputLocked; i++) {
+				if (scene.cameraFrozen) {
+					scene.startTime -= 1000;
+				}
+				Phone.tick(1);
+			}
+			Phone.hold(-4);
+			for (int i = 0; i < 600 && !GameScreen.inputLocked && (scene.boss == null || !scene.boss.active); i++) {
+				hero.curHp = hero.totalLife;
+				if (scene.rival != null && scene.rival.curHp > 0) {
+					scene.rival.loseHp(scene.rival.curHp);
+				}
+				Phone.tick(1);
+			}
+			Phone.release(-4);
+			assertTrue("stage " + stages[s][0] + "_" + stages[s][1], GameScreen.inputLocked || scene.boss.active);
+		}
+	}
+
+	@Test
 	public void theCameraFollowsTheHeroWithinTheMap() {
 		field();
 		hero.setPositionAndFace(900, 250, 4);
