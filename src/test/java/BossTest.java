@@ -157,7 +157,10 @@ public class BossTest {
 		}
 		assertTrue(attacked);
 		assertTrue(rival.posX - hero.posX < gap);
-		Phone.tick(40);
+		for (int i = 0; i < 40; i++) {
+			hero.curHp = hero.totalLife;
+			Phone.tick(1);
+		}
 		assertTrue(hero.totalDamage > 0);
 
 		int life = rival.curHp;
