@@ -433,7 +433,7 @@ public final class GameScene {
 			openMenu();
 			return;
 		}
-		if (GameScreen.isPressed(128, true, player.inputBlocked) && !GameScreen.inputLocked && player.action < Player.ACTION_ATTACK) {
+		if (GameScreen.isPressed(128, true, player.inputBlocked) && player.action < Player.ACTION_ATTACK) {
 			int next = (player.weaponType + 1) % 4;
 			player.changeWeapon(next, 0);
 			player.skillLevel = ((ScoreItem) findTabByType(next).attributes.elementAt(0)).level;
