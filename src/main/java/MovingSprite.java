@@ -453,11 +453,11 @@ public final class MovingSprite extends Actor {
     } else {
       this.frameIndex = 0;
     }
-    // Hurts the player only while the strike is still travelling (landed but not yet at endY) or
-    // after an edge slide has finished.
+    // Hurts the player only while the strike is still travelling (landed but not yet at its end
+    // point) or after an edge slide has finished.
     if (GameScene.player.isActable()
         && DrawUtil.intersects(this.getHitBox(), GameScene.player.getBodyBox())
-        && (landed && y != endY || slideDone)) {
+        && (landed && (x != endX || y != endY) || slideDone)) {
       if (slideDone) {
         GameScene.player.startStunnedBy(15, 1, 0);
       } else {

@@ -140,6 +140,20 @@ public class BossTest {
 		handsAndMagicReachAStillHeroFacingLeft(6);
 	}
 
+	/** A hand's strike that only moves sideways, with the same start and end height, hurts the hero in its way. */
+	@Test
+	public void aHandsSidewaysStrikeHurtsTheHeroInItsWay() {
+		BossSprite boss = reachBoss(5, 1);
+		hero.setPositionAndFace(boss.homeX - 40, 250, 3);
+		Phone.tick(2);
+		int life = hero.curHp;
+		boss.leftHand.setTargetAndEnd(hero.posX - 100, hero.posY, hero.posX + 60, hero.posY);
+		for (int i = 0; i < 40 && hero.curHp == life; i++) {
+			boss.leftHand.update();
+		}
+		assertTrue(hero.curHp < life);
+	}
+
 	@Test
 	public void theRivalWalksUpAttacksInTurnsAndDropsItsSoulsOnce() {
 		scene = Phone.startGame(2);
