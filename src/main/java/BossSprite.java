@@ -983,7 +983,11 @@ public final class BossSprite extends Actor {
 				// grab, 3 hands clap, 4 body relocation.
 				switch (this.attackPhase) {
 					case 0:
-						++this.stateTimer;
+						// Held at 39 while the player is out of the allowed actions, so the byte
+						// does not wrap.
+						if (this.stateTimer < 39) {
+							++this.stateTimer;
+						}
 						// A pending return from the last move forces phase 4 after 26 ticks so the
 						// body goes home.
 						if (this.returning && this.stateTimer >= 26) {

@@ -912,7 +912,7 @@ public final class Player {
                         startRecoil(-25);
                         break;
                     }
-                    if (tryTurnLeft() && tryStandRight()) {
+                    if (tryTurnLeft() || tryStandRight()) {
                         break;
                     }
                     setAction(ACTION_SQUAT);
@@ -1111,7 +1111,7 @@ public final class Player {
                 }
                 if (frame == Animation2.frameCount(zhongkuiAnim, action) - 1) {
                     startSlashEffect();
-                    if (tryTurnLeft() && tryStandRight()) {
+                    if (tryTurnLeft() || tryStandRight()) {
                         break;
                     }
                     setAction(ACTION_SQUAT);
@@ -2018,6 +2018,8 @@ public final class Player {
         }
         // The combo level decays one step per 4 s after comboStartTime, and at 20 s it resets to
         // 0. This only lowers the level and never raises it.
+        short lastLevel = comboLevel;
+        short lastPoints = comboPoints;
         if (System.currentTimeMillis() - GameScene.instance.comboStartTime >= 20000L) {
             comboLevel = 0;
             comboPoints = 0;
@@ -2033,6 +2035,10 @@ public final class Player {
         } else if (System.currentTimeMillis() - GameScene.instance.comboStartTime >= 4000L) {
             comboLevel = 4;
             comboPoints = 4 * 100;
+        }
+        if (comboLevel > lastLevel) {
+            comboLevel = lastLevel;
+            comboPoints = lastPoints;
         }
     }
 
@@ -2210,7 +2216,7 @@ public final class Player {
     public final void takeDamage(int value) {
         int dear = value - this.totalDef;
         // Damage is attack minus defence, with a minimum of 1. For example, 30 - 40 still does 1.
-        if (dear < 0) {
+        if (dear <= 0) {
             dear = 1;
         }
         if (dear > 0) {
