@@ -142,8 +142,8 @@ public final class BossSprite extends Actor {
 		} else {
 			GameScene.particles.addElement(new Particle((byte) 0, dpX, dpY, amount));
 		}
-		// Death needs hp strictly below 0; a hit that leaves exactly 0 keeps the boss alive.
-		if (this.hp < 0) {
+		// A hit that takes the boss's hp to 0 or below brings it down.
+		if (this.hp <= 0) {
 			this.hp = 0;
 			this.dead = true;
 			this.effectId = 2;

@@ -30,7 +30,7 @@ public class BossTest {
 		return scene.boss;
 	}
 
-	/** The boss moves and hurts the hero; a hit brings it down, it drops souls and exp, and the next stage loads. */
+	/** The boss moves and hurts the hero; a hit that takes the last of its hp brings it down, it drops souls and exp, and the next stage loads. */
 	private void fights(int chapter, int stage, int type, int nextChapter) {
 		BossSprite boss = reachBoss(chapter, stage);
 		assertEquals(type, boss.type);
@@ -51,7 +51,7 @@ public class BossTest {
 
 		int souls = hero.purpleSoulTotal;
 		int exp = hero.level * 100000 + hero.curExp;
-		boss.hp = 1;
+		boss.hp = 10;
 		assertEquals(1, scene.hitEnemies(boss.getHitbox(), 10, false, new Vector()));
 		assertTrue(boss.dead);
 		assertEquals(souls + boss.count * 25, hero.purpleSoulTotal);
