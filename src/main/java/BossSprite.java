@@ -325,9 +325,9 @@ public final class BossSprite extends Actor {
 										this.moveRight();
 									}
 									int gap = this.gapToPlayer();
-									// Action 1 walks toward the player until the gap is between 25
-									// and 50 exclusive, then returns to idle.
-									if (gap > 25 && gap < 50) {
+									// Action 1 walks toward the player until the gap is below 50,
+									// then returns to idle.
+									if (gap < 50) {
 										this.pose = 0;
 										this.frameIndex = 0;
 									}

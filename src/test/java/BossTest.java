@@ -154,6 +154,20 @@ public class BossTest {
 		assertTrue(hero.curHp < life);
 	}
 
+	/** Sent walking up to a hero who stands right beside it, the first boss stops there and goes back to choosing its attacks. */
+	@Test
+	public void theFirstBossWalkingUpToAHeroBesideItStopsThere() {
+		BossSprite boss = reachBoss(1, 2);
+		hero.setPositionAndFace(boss.getHitbox().getCenterX(), boss.y, 3);
+		boss.pose = 1;
+		BossSprite.nextAction = 1;
+		for (int i = 0; i < 40 && boss.pose == 1; i++) {
+			hero.curHp = hero.totalLife;
+			Phone.tick(1);
+		}
+		assertEquals(0, boss.pose);
+	}
+
 	@Test
 	public void theRivalWalksUpAttacksInTurnsAndDropsItsSoulsOnce() {
 		scene = Phone.startGame(2);
