@@ -1788,7 +1788,7 @@ public final class Player {
         this.timedFlag = flag;
         // stunTime is given in seconds and converted to updates. With fps 20, 2 s becomes 40
         // updates.
-        startStun(stunTime * 1000 / GameScreen.fps);
+        startStun(stunTime * GameScreen.fps);
     }
 
     /**

@@ -122,7 +122,7 @@ public class ScriptTest {
 		assertEquals("knock", running());
 		playUntil("crouch", new Vector());
 		assertEquals(Player.ACTION_JUMP, hero.action);
-		Phone.tick(1000 / GameScreen.fps - 1);
+		Phone.tick(GameScreen.fps - 1);
 		assertEquals("crouch", running());
 		Phone.tick(3);
 		assertEquals("attack", running());
